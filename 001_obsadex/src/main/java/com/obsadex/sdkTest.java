@@ -18,7 +18,7 @@ public class sdkTest {
 		
 		//step 1: create PredictClient
 		PredictClient client = new PredictClient();
-		client.setUrl("https://api.fengkongcloud.com/SaasServiceManager/v1/saas/anti_fraud");
+		client.setUrl(System.getProperty("sdkTest.url", "https://api.fengkongcloud.com/SaasServiceManager/v1/saas/anti_fraud"));
 		client.setAppKey("testApp").setAccessKey("YOUR_ACCESS_KEY")
 				.setSecretKey("YOUR_SECRET_KEY");
 		
