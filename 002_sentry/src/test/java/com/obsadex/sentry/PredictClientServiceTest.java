@@ -10,6 +10,7 @@ import com.obsadex.stubs.RiskServiceStandIn;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,19 @@ class PredictClientServiceTest {
         assertEquals(400, json.getInt("score"));
         assertEquals(request.getRequestId(), json.getString("requestId"));
         assertEquals("1.2", PredictClient.version());
+
+        // A verdict without a detail field is still a result, with an empty detail.
+        server.createContext("/no-detail", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply = "{\"score\":0,\"riskLevel\":\"PASS\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        PredictResult bare = client(url.replace(RiskServiceStandIn.PATH, "/no-detail"), "sk")
+                .predict(request(PredictClient.POST_TEXT, new HashMap<>(data)));
+        assertEquals("PASS", bare.getRiskLevel());
+        assertTrue(bare.getDetail().isEmpty());
     }
 
     @Test

@@ -202,7 +202,7 @@ public class HttpShortTransport {
 
             JSONObject root = new JSONObject(sb.toString());
             // parse detail
-            JSONObject detailJSONObject = new JSONObject(root.optString("detail"));
+            JSONObject detailJSONObject = new JSONObject(root.optString("detail", "{}"));
             Map<String, Object> detailMap = new HashMap<String, Object>();
             if (null != detailMap) {
                 for (Object key : detailJSONObject.keySet()) {
