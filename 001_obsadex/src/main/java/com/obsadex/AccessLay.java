@@ -52,7 +52,7 @@ public class AccessLay {
 					String nullValue = null;
 					map.put(e.getName(), nullValue);
 				} else if (m1.matches()) {
-					map.put(e.getName(), Integer.parseInt(e.getText()));
+					map.put(e.getName(), Long.parseLong(e.getText()));
 					System.out.println();
 				} else if (m2.matches()) {
 					map.put(e.getName(), Double.parseDouble(e.getText()));
@@ -105,6 +105,10 @@ public class AccessLay {
 		// 遍历目录下的所有文件
 		File path = new File(filepath);
 		File[] cases = path.listFiles();
+		if (null == cases) {
+			System.out.println("args is wrong");
+			System.exit(0);
+		}
 		// Cases are numbered from 1 in listFiles order, which the platform does not specify.
 		for (int i = 0; i < cases.length; i++) {
 			try {
@@ -164,7 +168,7 @@ public class AccessLay {
 					String getSecretKey = commonsNode.element("SecretKey").getText();
 					String secretKey = checkData(getSecretKey);
 					// Timeouts and retry must be plain integers. A NumberFormatException also
-					// lands in the outer catch, and the case prints nothing.
+					// lands in the outer catch, and the case prints FAIL.
 					int conntime = Integer.parseInt(commonsNode.element("conntimeout").getText());
 					int readtime = Integer.parseInt(commonsNode.element("readtimeout").getText());
 
@@ -212,7 +216,8 @@ public class AccessLay {
 			}
 
 			catch (Exception e) {
-				// 跳过无法处理的用例
+				// 无法处理的用例记为FAIL
+				System.out.println((i + 1) + ":  " + cases[i] + ":   " + "FAIL===============");
 			}
 		}
 

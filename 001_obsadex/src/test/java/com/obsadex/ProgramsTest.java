@@ -83,7 +83,7 @@ class ProgramsTest {
 	void setDataMapTypesOnlyText() throws Exception {
 		assertEquals(Boolean.FALSE, typed("text", "false"));
 		assertNull(typed("text", "null"));
-		assertEquals(7, typed("text", "007"));
+		assertEquals(7L, typed("text", "007"));
 		assertEquals(3.5, typed("text", "3.5"));
 		assertEquals("-1", typed("text", "-1"));
 		assertEquals("hello", typed("text", "hello"));
