@@ -1,7 +1,7 @@
 /*
  * Stand-in of the risk-check service, not the real one: it runs on this machine so that the SDK's programs and
  * tests have a service to talk to. HTTPS on 127.0.0.1 with the self-signed certificate in standin.p12, which the
- * trust store bundled in 002_sentry trusts. It checks the access key, the body's MD5 and the signature as the
+ * trust store bundled in sentry trusts. It checks the access key, the body's MD5 and the signature as the
  * client sends them, and scores the data by a short word list.
  */
 package com.obsadex.stubs;
