@@ -49,8 +49,7 @@ public class AccessLay {
 				if (e.getText().equals("true") || e.getText().equals("false")) {
 					map.put(e.getName(), Boolean.parseBoolean(e.getText()));
 				} else if (e.getText().equals("null")) {
-					String nullValue = null;
-					map.put(e.getName(), nullValue);
+					map.put(e.getName(), null);
 				} else if (m1.matches()) {
 					map.put(e.getName(), Long.parseLong(e.getText()));
 					System.out.println();
@@ -80,8 +79,7 @@ public class AccessLay {
 
 		// key must be non-null. Only the exact lowercase "null" maps to null.
 		if (key.equals("null")) {
-			String checkkey = null;
-			return checkkey;
+			return null;
 		} else {
 			return key;
 		}
@@ -101,7 +99,6 @@ public class AccessLay {
 			System.exit(0);
 		}
 		String filepath = args[0];
-		String code = "ConfigError";
 		// 遍历目录下的所有文件
 		File path = new File(filepath);
 		File[] cases = path.listFiles();
@@ -159,14 +156,10 @@ public class AccessLay {
 
 				try {
 					// 将每个节点下的value保存到内部变量中
-					String getUrl = commonsNode.element("Url").getText();
-					String url = checkData(getUrl);
-					String getAppKey = commonsNode.element("AppKey").getText();
-					String appKey = checkData(getAppKey);
-					String getAccessKey = commonsNode.element("AccessKey").getText();
-					String accessKey = checkData(getAccessKey);
-					String getSecretKey = commonsNode.element("SecretKey").getText();
-					String secretKey = checkData(getSecretKey);
+					String url = checkData(commonsNode.element("Url").getText());
+					String appKey = checkData(commonsNode.element("AppKey").getText());
+					String accessKey = checkData(commonsNode.element("AccessKey").getText());
+					String secretKey = checkData(commonsNode.element("SecretKey").getText());
 					// Timeouts and retry must be plain integers. A NumberFormatException also
 					// lands in the outer catch, and the case prints FAIL.
 					int conntime = Integer.parseInt(commonsNode.element("conntimeout").getText());
@@ -180,10 +173,8 @@ public class AccessLay {
 
 					PredictRequest request = new PredictRequest();
 					// 将从common中重新取得的的内容赋值给暂存变量
-					String getServiceId = commonsNode.element("ServiceId").getText();
-					String ServiceId = checkData(getServiceId);
-					String getTokenId = commonsNode.element("tokenId").getText();
-					String TokenId = checkData(getTokenId);
+					String ServiceId = checkData(commonsNode.element("ServiceId").getText());
+					String TokenId = checkData(commonsNode.element("tokenId").getText());
 
 					request.setServiceId(ServiceId);
 					request.setTokenId(TokenId);

@@ -205,8 +205,8 @@ public class HttpShortTransport {
             JSONObject detailJSONObject = new JSONObject(root.optString("detail", "{}"));
             Map<String, Object> detailMap = new HashMap<String, Object>();
             if (null != detailMap) {
-                for (Object key : detailJSONObject.keySet()) {
-                    detailMap.put((String) key, detailJSONObject.get((String) key));
+                for (String key : detailJSONObject.keySet()) {
+                    detailMap.put(key, detailJSONObject.get(key));
                 }
             }
 
