@@ -188,7 +188,7 @@ public class AccessLay {
 					String RiskLevel = result.getRiskLevel();
 					// Any of the three known risk levels counts as a pass. Any other value prints
 					// FAIL.
-					if (RiskLevel.equals("REJECT") || RiskLevel.equals("REVIEW") || RiskLevel.equals("PASS")) {
+					if (RiskLevel.equals(PredictClient.REJECT) || RiskLevel.equals(PredictClient.REVIEW) || RiskLevel.equals(PredictClient.PASS)) {
 						System.out.println(caseCount + ":  " + cases[i] + ":   " + "PASS" + "  " + result.getDetail());
 					} else {
 						System.out.println(caseCount + ":  " + cases[i] + ":   " + "FAIL===============");

@@ -41,7 +41,7 @@ public class sdkTest {
 			    data.put("text", null);
 				data.put("text1", 123);
 
-				request.setServiceId("POST_TEXT").setTokenId("testToken").setData(data);
+				request.setServiceId(PredictClient.POST_TEXT).setTokenId("testToken").setData(data);
 				
 				
 				// step 3: get predict results
@@ -52,11 +52,11 @@ public class sdkTest {
 				Long spentTime = time2 - time1;
 		
 				// step 4: do something with PredictResult
-				if ("PASS".equals(result.getRiskLevel())) {
+				if (PredictClient.PASS.equals(result.getRiskLevel())) {
 					System.out.println("pass");
-				} else if ("REVIEW".equals(result.getRiskLevel())) {
+				} else if (PredictClient.REVIEW.equals(result.getRiskLevel())) {
 					System.out.println("review");
-				} else if ("REJECT".equals(result.getRiskLevel())) {
+				} else if (PredictClient.REJECT.equals(result.getRiskLevel())) {
 					System.out.println("reject");
 				} else {
 					System.out.println("unknown risk level");
