@@ -24,7 +24,8 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6 and J7: the two programs against the stand-in service started here, with the sample keys as its account.
+ * The case runner and the sample program, run against the stand-in service started here, with the sample keys as its
+ * account.
  */
 class ProgramsTest {
 	private static HttpsServer server;

@@ -35,8 +35,8 @@ public class PredictStatistic {
         snapshot(System.currentTimeMillis(), name);
     }
 
-    private void snapshot(long startTime, String name) {
-        points.add(new Point(startTime, name));
+    private void snapshot(long timestamp, String name) {
+        points.add(new Point(timestamp, name));
         return;
     }
 

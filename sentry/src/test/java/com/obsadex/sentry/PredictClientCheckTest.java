@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: a bad client or request is refused before anything is sent.
+ * A bad client or request is refused before anything is sent.
  */
 class PredictClientCheckTest {
 

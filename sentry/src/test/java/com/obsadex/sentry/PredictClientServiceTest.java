@@ -22,7 +22,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1, J2, J4 and J5 through PredictClient against the stand-in service started here.
+ * Text and image predictions, service failures and retry, and the reports, through PredictClient against the stand-in
+ * service started here.
  */
 class PredictClientServiceTest {
     private static HttpsServer server;
@@ -65,7 +66,7 @@ class PredictClientServiceTest {
                 "try0Transport=", "BeginSign=", "BeginRecv=", "End=", "cost="}) {
             assertTrue(stat.contains(step), stat);
         }
-        // J5: the result as JSON, and the version.
+        // The result as JSON, and the version.
         JSONObject json = new JSONObject(result.toString());
         assertEquals("REVIEW", json.getString("riskLevel"));
         assertEquals(400, json.getInt("score"));
