@@ -60,10 +60,10 @@ public class PredictResult {
      * Returns JSON with requestId, score, riskLevel and detail. It is built from a HashMap, so key
      * order is not fixed.
      */
-    @Override
     /**
      * 将结果以结构化文本返回
      */
+    @Override
     public String toString() {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("requestId", requestId);
